@@ -983,14 +983,13 @@ public class DlManager {
 		/**
 		 * Extract the file path, to get the file name.
 		 * @parameter file path.
-		 * @return the last path element if the path has fewer than three parts separated by /, otherwise the path itself.
+		 * @return the last path element.
 		 */
 		private String getFileName(String path){
-			// Splits on "/" only to count the parts. "dir/a.dat" gives 2 parts and returns
-			// "a.dat", but "x/y/a.dat" gives 3 parts and returns the whole path. Callers join the
-			// result straight onto mDstDir with no separator, so mDstDir must end with "/".
+			// Callers join the result straight onto mDstDir with no separator, so mDstDir must
+			// end with "/".
 			final String[] parts = path.split("/");
-			return (parts.length >= 3)? path:parts[parts.length-1];
+			return parts[parts.length-1];
 		}
 
 
