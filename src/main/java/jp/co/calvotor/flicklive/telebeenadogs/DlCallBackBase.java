@@ -19,7 +19,8 @@ public abstract class DlCallBackBase {
 	public abstract void doInBackground(DlManager.AsyncDownloadTask task, Integer... params);
 
 	/**
-	 * Called on the main thread with the bytes of all files and the bytes done so far.
+	 * Called with the bytes of all files and the bytes done so far: on the main thread, or on the
+	 * worker thread with (100, 100) for an empty list.
 	 */
 	public abstract void onProgressUpdate(DlManager.AsyncDownloadTask task, int total, int done);
 
