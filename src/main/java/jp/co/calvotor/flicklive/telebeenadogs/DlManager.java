@@ -523,6 +523,9 @@ public class DlManager {
 		 */
 		private HttpURLConnection createHttpURLConnection(URL url , int timeoutmillis){
 
+			// createURL has already set MALFORMED_URL.
+			if(url == null) return null;
+
 			/* BASIC認証 */
 			if(mIsBasicAuthentication){
 				// Authenticator.setDefault is process-wide, so these credentials answer every
@@ -664,16 +667,16 @@ public class DlManager {
 			if(HttpUrlConnectionGetResponseCode(http_url_connection)==HttpURLConnection.HTTP_OK){
 
 				ret_size = http_url_connection.getContentLength();
-				// A HEAD response without a length (-1) ends the task with an unchecked exception
-				// instead of an error code, because later size checks need a real length.
+				// A HEAD response without a length (-1) is an error, because later size checks
+				// need a real length.
 				if(ret_size<0){
-					throw new RuntimeException();
+					this.setError(null, CDM_ERROR.ANY);
 				}
 
 				mFileSize[num] = ret_size;
 
 			}
-			http_url_connection.disconnect();
+			if(http_url_connection != null) http_url_connection.disconnect();
 
 			return  ret_size;
 		}
@@ -697,7 +700,7 @@ public class DlManager {
 				long time = http_url_connection.getLastModified();
 				ret = new java.sql.Date(time);
 			}
-			http_url_connection.disconnect();
+			if(http_url_connection != null) http_url_connection.disconnect();
 
 			return ret;
 		}
@@ -852,10 +855,10 @@ public class DlManager {
 
 				{
 
-					// The file is opened in append mode only when the server sends "Accept-Ranges:
-					// bytes". Otherwise it is reopened empty and the body is written from the
-					// start.
-					boolean is_range_accept = ("bytes".equals(http_url_connection.getHeaderField("Accept-Ranges")));
+					// The file is opened in append mode only when the server answers 206 or sends
+					// "Accept-Ranges: bytes". Otherwise it is reopened empty and the body is written
+					// from the start.
+					boolean is_range_accept = (code == HttpURLConnection.HTTP_PARTIAL) || ("bytes".equals(http_url_connection.getHeaderField("Accept-Ranges")));
 
 					try {
 
@@ -923,9 +926,10 @@ public class DlManager {
 					if(temporary.renameTo(new File(rename.toString()))){
 
 						// ファイルの更新日付
-						long svr_time = getFileLastModified(num).getTime();
+						// A failed HEAD has set an error and leaves the file's time as it is.
+						java.sql.Date svr_date = getFileLastModified(num);
 						File temp = new File(rename);
-						if(temp.setLastModified(svr_time)){
+						if(svr_date != null && temp.setLastModified(svr_date.getTime())){
 
 							// ログ出力
 							java.sql.Date db_date = new java.sql.Date(temp.lastModified());

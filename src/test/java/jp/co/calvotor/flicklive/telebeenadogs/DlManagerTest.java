@@ -166,6 +166,15 @@ public class DlManagerTest {
 		assertError(url, "missing.txt", DlManager.CDM_ERROR.HTTP_NOT_FOUND);
 		assertError(url, "gone.txt", DlManager.CDM_ERROR.HTTP_CODE);
 		assertError("http://127.0.0.1:" + freePort() + "/", "a.txt", DlManager.CDM_ERROR.IO);
+		assertError("htp://127.0.0.1/", "a.txt", DlManager.CDM_ERROR.MALFORMED_URL);
+		assertError(url, "a b.txt", DlManager.CDM_ERROR.PROTOCOL);
+		runAndWait(DlManager.EXEC_TYPE.EXEC_TYPE_TIMESTAMP, url, "a b.txt");
+		assertEquals(DlManager.CDM_ERROR.PROTOCOL, manager.GetError());
+		server.headLength = false;
+		assertError(url, "a.txt", DlManager.CDM_ERROR.ANY);
+		server.headLength = true;
+		server.answers = server.requests.size() + 2;
+		assertError(url, "a.txt", DlManager.CDM_ERROR.HTTP_CODE);
 
 		server.stop();
 		server = new FileServer();
@@ -236,7 +245,9 @@ public class DlManagerTest {
 
 	private void runAndWait(DlManager.EXEC_TYPE type, String url, String... files) throws Exception {
 		manager.run(type, url, files, dir);
+		long deadline = System.currentTimeMillis() + 30000;
 		while (!manager.CheckFinish() || manager.mTask.getStatus() != AsyncTask.Status.FINISHED) {
+			assertTrue("the run did not finish", System.currentTimeMillis() < deadline);
 			idle();
 		}
 	}
@@ -292,13 +303,16 @@ public class DlManagerTest {
 
 	/**
 	 * Serves files on 127.0.0.1: HEAD with Content-Length and Last-Modified, GET with the body, or
-	 * 206 and the rest from a Range offset while it accepts ranges. A file mapped to null answers 500.
-	 * Each request is logged as "METHOD URI", with its Range if it has one.
+	 * 206 and the rest from a Range offset while it accepts ranges. A file mapped to null answers 500,
+	 * and so does every request after the first {@code answers}. Each request is logged as
+	 * "METHOD URI", with its Range if it has one.
 	 */
 	static class FileServer implements HttpHandler {
 		final Map<String, byte[]> files = new HashMap<>();
 		final List<String> requests = new CopyOnWriteArrayList<>();
 		volatile boolean acceptRanges = true;
+		volatile boolean headLength = true;
+		volatile int answers = Integer.MAX_VALUE;
 		int delayMillis;
 		String password;
 		private HttpServer server;
@@ -355,7 +369,7 @@ public class DlManagerTest {
 			String method = exchange.getRequestMethod();
 			requests.add(method + " " + exchange.getRequestURI() + (range == null ? "" : " Range=" + range));
 			String path = exchange.getRequestURI().getPath().substring(1);
-			byte[] body = files.get(path);
+			byte[] body = requests.size() > answers ? null : files.get(path);
 			if (body == null) {
 				exchange.sendResponseHeaders(files.containsKey(path) ? 500 : 404, -1);
 				exchange.close();
@@ -369,7 +383,7 @@ public class DlManagerTest {
 				if (range != null) from = Integer.parseInt(range.substring(6, range.length() - 1));
 			}
 			if (method.equals("HEAD")) {
-				exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
+				if (headLength) exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
 				exchange.sendResponseHeaders(200, -1);
 			} else {
 				exchange.sendResponseHeaders(from > 0 ? 206 : 200, body.length - from);
