@@ -129,7 +129,7 @@ public class DlManager {
 
 	/**
 	 * Set the CallBack object.
-	 * @param Callbacks object
+	 * @param callbacks callback object.
 	 */
 	public void setCallBacks(DlCallBackBase callbacks){
 		mCallbacks = callbacks;
@@ -164,10 +164,10 @@ public class DlManager {
 
 	/**
 	 * SecureSocketProtocol name settings
-	 * @param protcol_naem  PROTOCOL Name.
+	 * @param protocol_name  PROTOCOL Name.
 	 */
-	public void setSecureSocketProtocolName(String protcol_naem){
-		mSecureSocketProtocol = protcol_naem;
+	public void setSecureSocketProtocolName(String protocol_name){
+		mSecureSocketProtocol = protocol_name;
 	}
 
 	/**
@@ -477,9 +477,9 @@ public class DlManager {
 				  // to the callback and fails once the callback has been collected.
 				  HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
 					  @Override
-					  public boolean verify(String arg0, SSLSession arg1) {
+					  public boolean verify(String hostname, SSLSession session) {
 						  if(m_Callbacks.get() == null) return false;
-						  return m_Callbacks.get().verifierHostname(arg0,arg1);
+						  return m_Callbacks.get().verifierHostname(hostname,session);
 					  }
 				  });
 
@@ -731,7 +731,7 @@ public class DlManager {
 		 */
 		private boolean checkFile(int num){
 
-			boolean z = false;
+			boolean is_downloaded = false;
 			String filename = getFileName(mSrcFiles[num].toString());
 			File down_file = new File(mDstDir.toString() + filename);
 
@@ -743,7 +743,7 @@ public class DlManager {
 					mFileSizeCount = 0;
 
 					// ファイルサイズが0なので存在している扱いとして通過させる.
-					z = true;
+					is_downloaded = true;
 				}else{
 
 					int localfilesize = (int) down_file.length();
@@ -768,7 +768,7 @@ public class DlManager {
 								mFileSizeCount = localfilesize;
 								publishProgress( mTotalFileSize , mTotalFileSizeCount , mFileSizeCount);
 								mTotalFileSizeCount += localfilesize;
-								z = true;
+								is_downloaded = true;
 							}else{
 								down_file.delete();
 								File temporary = new File(mDstDir.toString() + filename + "tmp");
@@ -782,12 +782,12 @@ public class DlManager {
 							mFileSizeCount = 0;
 
 							// ファイルが存在している扱いとして通過させる.
-							z = true;
+							is_downloaded = true;
 						}
 					}
 				}
 			}
-			return z;
+			return is_downloaded;
 		}
 
 
@@ -928,12 +928,12 @@ public class DlManager {
 						// ファイルの更新日付
 						// A failed HEAD has set an error and leaves the file's time as it is.
 						java.sql.Date svr_date = getFileLastModified(num);
-						File temp = new File(rename);
-						if(svr_date != null && temp.setLastModified(svr_date.getTime())){
+						File down_file = new File(rename);
+						if(svr_date != null && down_file.setLastModified(svr_date.getTime())){
 
 							// ログ出力
-							java.sql.Date db_date = new java.sql.Date(temp.lastModified());
-							String check = "@@@@@@@@@@@@@ [Download] DL File:" + rename + " LastModified:" + db_date;
+							java.sql.Date local_date = new java.sql.Date(down_file.lastModified());
+							String check = "@@@@@@@@@@@@@ [Download] DL File:" + rename + " LastModified:" + local_date;
 							DebugLog.d(mContentsName, check);
 						}
 					}
