@@ -100,8 +100,7 @@ public class DlManager {
 	 * @return instance.
 	 */
 	public static DlManager newInstance(DlCallBackBase Callbacks){
-		DlManager instance = new DlManager(Callbacks);
-		return instance;
+		return new DlManager(Callbacks);
 	}
 
 	/**
@@ -354,11 +353,11 @@ public class DlManager {
 					// A size mismatch deletes the file, so the next run downloads it again.
 					if (!localfile.exists() || (mFileSize[num] != localfile.length())) {
 						if (!localfile.exists()) {
-							DebugLog.e("", "@@@@@@@ [Error] Download Post Check Error. Not Found File.->" + localfile.getAbsolutePath().toString());
+							DebugLog.e("", "@@@@@@@ [Error] Download Post Check Error. Not Found File.->" + localfile.getAbsolutePath());
 							this.setError(null, CDM_ERROR.IO);
 						}
 						else {
-							DebugLog.e("", "@@@@@@@ [Error] Download Post Check. Error. Mismatch File Size. ( " + mFileSize[num] + "!=" + localfile.length() + " )->" + localfile.getAbsolutePath().toString());
+							DebugLog.e("", "@@@@@@@ [Error] Download Post Check. Error. Mismatch File Size. ( " + mFileSize[num] + "!=" + localfile.length() + " )->" + localfile.getAbsolutePath());
 							this.setError(null, CDM_ERROR.IO);
 							localfile.delete();
 						}
@@ -377,8 +376,7 @@ public class DlManager {
 			// With no files there is nothing to fetch. Progress is reported as (100, 100) and the
 			// run counts as complete. This call goes straight to the callback on the background
 			// thread, not through publishProgress.
-			Integer[] tmp ={100,0,100};
-			this.onProgressUpdate(tmp);
+			this.onProgressUpdate(100,0,100);
 			DlManager.this.setStatus(true);
 
 			mIsFinish = true;
@@ -697,8 +695,7 @@ public class DlManager {
 			HttpUrlConnectionConnect(http_url_connection);
 
 			if(HttpUrlConnectionGetResponseCode(http_url_connection)==HttpURLConnection.HTTP_OK){
-				long time = http_url_connection.getLastModified();
-				ret = new java.sql.Date(time);
+				ret = new java.sql.Date(http_url_connection.getLastModified());
 			}
 			if(http_url_connection != null) http_url_connection.disconnect();
 
@@ -923,7 +920,7 @@ public class DlManager {
 					String rename = mDstDir.toString() + filename;
 
 					// ファイルのリネーム(一時ファイル)
-					if(temporary.renameTo(new File(rename.toString()))){
+					if(temporary.renameTo(new File(rename))){
 
 						// ファイルの更新日付
 						// A failed HEAD has set an error and leaves the file's time as it is.
@@ -932,19 +929,15 @@ public class DlManager {
 						if(svr_date != null && down_file.setLastModified(svr_date.getTime())){
 
 							// ログ出力
-							java.sql.Date local_date = new java.sql.Date(down_file.lastModified());
-							String check = "@@@@@@@@@@@@@ [Download] DL File:" + rename + " LastModified:" + local_date;
-							DebugLog.d(mContentsName, check);
+							DebugLog.d(mContentsName, "@@@@@@@@@@@@@ [Download] DL File:" + rename + " LastModified:" + new java.sql.Date(down_file.lastModified()));
 						}
 					}
 
 					// ログ出力
 					if(new File(rename).exists()){
-						String check = "@@@@@@@@@@@@@ [Download] DL SUCCESS!! " + rename;
-						DebugLog.d(mContentsName, check);
+						DebugLog.d(mContentsName, "@@@@@@@@@@@@@ [Download] DL SUCCESS!! " + rename);
 					}else{
-						String check = "@@@@@@@@@@@@@ [Download][ERROR] DL FAILED!! " + rename;
-						DebugLog.d(mContentsName, check);
+						DebugLog.d(mContentsName, "@@@@@@@@@@@@@ [Download][ERROR] DL FAILED!! " + rename);
 					}
 
 					mTotalFileSizeCount = mTotalFileSizeCount + mFileSizeCount;
